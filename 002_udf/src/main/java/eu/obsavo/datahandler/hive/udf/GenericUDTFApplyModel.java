@@ -130,7 +130,7 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
 		}
 
 		// attribute value parameters
-		for (; i < parameters.length - 1; i++) {
+		for (; i < parameters.length; i++) {
 			if (!(parameters[i].getCategory() == ObjectInspector.Category.PRIMITIVE))
 				throw new UDFArgumentException("This function requires all table parameters to deliver single values.");
 
