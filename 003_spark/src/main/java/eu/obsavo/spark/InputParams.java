@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import scala.Tuple2;
+
 /**
  * Class holding the input parameters.
  * 

@@ -305,6 +305,13 @@ public class LoopHdfsRunner implements Serializable {
         Map<String, String> macros = new HashMap<>();
 
         List<String> duplicateMacroKeys = new ArrayList<>();
+        // A macro whose value differs between partitions is dropped.
+        resultList.forEach(r -> r.macros.forEach((key, value) -> {
+            if (macros.containsKey(key) && !Objects.equals(macros.get(key), value)) {
+                duplicateMacroKeys.add(key);
+            }
+            macros.put(key, value);
+        }));
 
         duplicateMacroKeys.forEach(macros::remove);
 

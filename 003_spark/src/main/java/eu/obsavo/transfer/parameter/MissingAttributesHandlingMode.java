@@ -1,0 +1,5 @@
+package eu.obsavo.transfer.parameter;
+
+/** Declared by the input parameters; no value is used yet. */
+public enum MissingAttributesHandlingMode {
+}

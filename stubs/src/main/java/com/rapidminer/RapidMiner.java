@@ -1,0 +1,35 @@
+// Stand-in for the host's API (com.rapidminer.*): starting the host inside another program. The
+// stand-in loads no plugins and neither loads nor checks licences: its licence manager holds none.
+package com.rapidminer;
+
+import com.rapidminer.license.location.LicenseLocation;
+import com.rapidminer.license.product.Product;
+
+public final class RapidMiner {
+
+    public enum ExecutionMode {
+        UNKNOWN, COMMAND_LINE, UI
+    }
+
+    private static ExecutionMode executionMode = ExecutionMode.UNKNOWN;
+    private static boolean initialized;
+
+    private RapidMiner() {
+    }
+
+    public static void setExecutionMode(ExecutionMode mode) {
+        executionMode = mode;
+    }
+
+    public static ExecutionMode getExecutionMode() {
+        return executionMode;
+    }
+
+    public static synchronized boolean isInitialized() {
+        return initialized;
+    }
+
+    public static synchronized void init(Product product, LicenseLocation licenseLocation) {
+        initialized = true;
+    }
+}

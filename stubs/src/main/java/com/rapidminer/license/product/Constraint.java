@@ -1,0 +1,15 @@
+// Stand-in for the host's licence API (com.rapidminer.license.*): a limit a licence may set, by key.
+package com.rapidminer.license.product;
+
+public final class Constraint {
+
+    private final String key;
+
+    public Constraint(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}
