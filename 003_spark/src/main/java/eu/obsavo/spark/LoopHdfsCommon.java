@@ -2,6 +2,7 @@ package eu.obsavo.spark;
 
 import com.rapidminer.operator.IOContainer;
 
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class LoopHdfsCommon {
 		}
 	}
 
-	public static class PartitionResult {
+	public static class PartitionResult implements Serializable {
 		public String index;
 		/**
 		 * IOContainer containing the outputs.
