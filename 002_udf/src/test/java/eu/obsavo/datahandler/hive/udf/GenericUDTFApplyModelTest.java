@@ -37,11 +37,11 @@ public class GenericUDTFApplyModelTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Plays the host's learner: the score is the sum of the regular attributes' values. */
-	static class SumModel extends AbstractIOObject implements Model {
+	public static class SumModel extends AbstractIOObject implements Model {
 		final ExampleSet header = trainingHeader();
 		final String[] classes;
 
-		SumModel(String... classes) {
+		public SumModel(String... classes) {
 			this.classes = classes;
 		}
 
@@ -53,7 +53,7 @@ public class GenericUDTFApplyModelTest {
 			return sum;
 		}
 
-		static double probability(double score) {
+		public static double probability(double score) {
 			return 1 / (1 + Math.exp(-score));
 		}
 
