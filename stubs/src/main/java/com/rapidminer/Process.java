@@ -7,6 +7,7 @@ import com.rapidminer.operator.IOContainer;
 import com.rapidminer.operator.OperatorDescription;
 import com.rapidminer.operator.OperatorException;
 import com.rapidminer.operator.ProcessRootOperator;
+import com.rapidminer.repository.RepositoryAccessor;
 
 import java.io.IOException;
 
@@ -43,6 +44,10 @@ public class Process {
         stopped = false;
         rootOperator.execute();
         return rootOperator.getSubprocess(0).getInnerSinks().createIOContainer(false);
+    }
+
+    public RepositoryAccessor getRepositoryAccessor() {
+        return new RepositoryAccessor();
     }
 
     public void stop() {

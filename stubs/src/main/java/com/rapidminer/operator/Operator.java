@@ -10,6 +10,8 @@ import com.rapidminer.operator.ports.metadata.MDTransformer;
 import com.rapidminer.parameter.ParameterType;
 import com.rapidminer.parameter.ParameterTypeCategory;
 import com.rapidminer.parameter.UndefinedParameterError;
+import com.rapidminer.repository.MalformedRepositoryLocationException;
+import com.rapidminer.repository.RepositoryLocation;
 import com.rapidminer.tools.LogService;
 
 import java.util.ArrayList;
@@ -182,6 +184,15 @@ public abstract class Operator {
         String value = getParameter(key);
         return value == null ? new ArrayList<>() : Arrays.stream(value.split("\n")).filter(line -> !line.isEmpty())
                 .map(line -> line.split("=", 2)).collect(Collectors.toList());
+    }
+
+    /** The repository folder named by a parameter. */
+    public RepositoryLocation getParameterAsRepositoryLocationFolder(String key) throws UserError {
+        try {
+            return new RepositoryLocation(getParameterAsString(key));
+        } catch (MalformedRepositoryLocationException e) {
+            throw new UserError(this, e, "malformed_repository_location", getParameterAsString(key));
+        }
     }
 
     public void logNote(String message) {

@@ -20,6 +20,8 @@ public class OutputPort extends Port {
         }
         destination = inputPort;
         inputPort.setSource(this);
+        getPorts().connectionChanged();
+        inputPort.getPorts().connectionChanged();
     }
 
     public InputPort getDestination() {

@@ -12,6 +12,7 @@ public abstract class Ports<T extends Port> {
     private final Operator owner;
     private final boolean inner;
     private final List<T> ports = new ArrayList<>();
+    private final List<Runnable> connectionListeners = new ArrayList<>();
 
     /** Ports of the owner, on the inner side of one of its sub-processes when inner is set. */
     protected Ports(Operator owner, boolean inner) {
@@ -45,6 +46,15 @@ public abstract class Ports<T extends Port> {
 
     public void removePort(T port) {
         ports.remove(port);
+    }
+
+    /** The listener runs whenever one of these ports is connected. */
+    public void addConnectionListener(Runnable listener) {
+        connectionListeners.add(listener);
+    }
+
+    void connectionChanged() {
+        connectionListeners.forEach(Runnable::run);
     }
 
     public Operator getOwner() {
