@@ -21,10 +21,6 @@ public final class RapidMiner {
         executionMode = mode;
     }
 
-    public static ExecutionMode getExecutionMode() {
-        return executionMode;
-    }
-
     public static synchronized boolean isInitialized() {
         return initialized;
     }

@@ -23,10 +23,6 @@ public abstract class OperatorChain extends Operator {
         return subprocesses.get(index);
     }
 
-    public int getNumberOfSubprocesses() {
-        return subprocesses.size();
-    }
-
     /** The operators of all sub-processes, nested ones included. */
     public List<Operator> getAllInnerOperators() {
         List<Operator> all = new ArrayList<>();

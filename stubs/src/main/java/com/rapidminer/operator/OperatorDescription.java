@@ -10,10 +10,6 @@ public class OperatorDescription {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** The default name of new operators: the last part of the key. */
     public String getName() {
         return key.substring(key.lastIndexOf('.') + 1);

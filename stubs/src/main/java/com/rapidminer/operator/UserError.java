@@ -10,7 +10,6 @@ public class UserError extends OperatorException {
     private static final long serialVersionUID = 1L;
 
     private final int code;
-    private final transient Operator operator;
 
     public UserError(Operator operator, int code, Object... arguments) {
         this(operator, null, code, String.valueOf(code), arguments);
@@ -27,15 +26,10 @@ public class UserError extends OperatorException {
     private UserError(Operator operator, Throwable cause, int code, String errorId, Object... arguments) {
         super(errorId + ": " + Arrays.stream(arguments).map(String::valueOf).collect(Collectors.joining(", ")), cause);
         this.code = code;
-        this.operator = operator;
     }
 
     /** The numeric code, or -1 for an error named by an id. */
     public int getCode() {
         return code;
-    }
-
-    public Operator getOperator() {
-        return operator;
     }
 }

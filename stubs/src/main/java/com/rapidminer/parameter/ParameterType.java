@@ -10,7 +10,6 @@ import java.util.List;
 public abstract class ParameterType {
 
     private final String key;
-    private final String description;
     private final String defaultValue;
     private boolean optional;
     private boolean expert;
@@ -18,17 +17,12 @@ public abstract class ParameterType {
 
     protected ParameterType(String key, String description, Object defaultValue, boolean optional) {
         this.key = key;
-        this.description = description;
         this.defaultValue = defaultValue == null ? null : String.valueOf(defaultValue);
         this.optional = optional;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     /** The default as the parameter's text, or null. */
@@ -42,10 +36,6 @@ public abstract class ParameterType {
 
     public void setOptional(boolean optional) {
         this.optional = optional;
-    }
-
-    public boolean isExpert() {
-        return expert;
     }
 
     public void setExpert(boolean expert) {

@@ -24,8 +24,4 @@ public class NominalMapping implements Serializable {
     public String mapIndex(int index) {
         return values.get(index);
     }
-
-    public List<String> getValues() {
-        return values;
-    }
 }

@@ -8,8 +8,4 @@ public final class Constraint {
     public Constraint(String key) {
         this.key = key;
     }
-
-    public String getKey() {
-        return key;
-    }
 }

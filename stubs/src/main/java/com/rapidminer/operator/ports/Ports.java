@@ -40,10 +40,6 @@ public abstract class Ports<T extends Port> {
         return new ArrayList<>(ports);
     }
 
-    public int getNumberOfPorts() {
-        return ports.size();
-    }
-
     public void removePort(T port) {
         ports.remove(port);
     }
