@@ -4,7 +4,6 @@ import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.OperatorChain;
 import com.rapidminer.operator.OperatorDescription;
 import com.rapidminer.operator.OperatorException;
-import com.rapidminer.operator.OperatorVersion;
 import com.rapidminer.operator.ProcessRootOperator;
 import com.rapidminer.operator.UserError;
 import com.rapidminer.operator.ports.InputPort;
@@ -147,11 +146,6 @@ public abstract class PushdownOperator extends OperatorChain {
 
 	protected void handleUnknownRunnerError() throws UserError {
 		throw new UserError(this, "obsavo.spark.unknown_error", getName());
-	}
-
-	@Override
-	public OperatorVersion[] getIncompatibleVersionChanges() {
-		return super.getIncompatibleVersionChanges();
 	}
 
 	protected ObsavoNest getObsavoNest() {
