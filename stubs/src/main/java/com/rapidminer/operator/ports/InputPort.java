@@ -42,8 +42,4 @@ public class InputPort extends Port {
         }
         return type.cast(data);
     }
-
-    public <T extends IOObject> T getDataOrNull(Class<T> type) {
-        return type.isInstance(data) ? type.cast(data) : null;
-    }
 }
