@@ -44,6 +44,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.spark.SparkContext$;
 import org.apache.spark.launcher.InProcessLauncher;
 import org.apache.spark.launcher.SparkAppHandle;
 import org.apache.spark.launcher.SparkLauncher;
@@ -226,6 +227,10 @@ public abstract class PushdownOperator extends OperatorChain {
 				}
 			});
 			finished.await();
+			// the launcher reports the end while the job's Spark context is still stopping; the next job in this JVM waits for it
+			for (int i = 0; i < 600 && SparkContext$.MODULE$.getActive().isDefined(); i++) {
+				Thread.sleep(100);
+			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new OperatorException("Interrupted while waiting for the Spark job", e);
