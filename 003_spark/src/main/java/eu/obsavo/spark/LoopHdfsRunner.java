@@ -226,7 +226,7 @@ public class LoopHdfsRunner implements Serializable {
 
         if( (inputParams.loop_recursive != null) && inputParams.loop_recursive ){
             RemoteIterator<LocatedFileStatus> iterator = hdfs.listFiles(new Path(inputParams.loop_hdfsPath), true);
-            Predicate<FileStatus> filter = new FileStatusNameMatcher(inputParams.loop_filter);
+            Predicate<FileStatus> filter = new FileStatusNameMatcher(Strings.emptyToNull(inputParams.loop_filter));
             files = new ArrayList<>();
             while(iterator.hasNext()){
                 LocatedFileStatus file = iterator.next();

@@ -155,6 +155,8 @@ public class LoopHdfsRunnerTest {
 		assertEquals(Set.of("a.txt: content of a.txt"), contents(run(pto)));
 		pto.setParameter(ProcessPushdownParameter.LOOP_RECURSIVE, true);
 		assertEquals(Set.of("a.txt: content of a.txt", "c.txt: content of sub/c.txt"), contents(run(pto)));
+		pto.setParameter(ProcessPushdownParameter.LOOP_FILTER, "");
+		assertEquals(Set.of("a.txt: content of a.txt", "b.csv: content of b.csv", "c.txt: content of sub/c.txt"), contents(run(pto)));
 		pto = parameters(process, null, HandleErrorType.FAST_FAIL);
 		pto.setParameter(ProcessPushdownParameter.INPUT_FILES, new String[] { input + "/b.csv" });
 		assertEquals(Set.of("b.csv: content of b.csv"), contents(run(pto)));

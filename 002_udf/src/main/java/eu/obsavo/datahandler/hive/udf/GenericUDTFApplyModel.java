@@ -145,7 +145,7 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
 					parameterOIs.add((PrimitiveObjectInspector)parameters[i]);
 					break;
 				default:
-					throw new UDFArgumentTypeException(0,
+					throw new UDFArgumentTypeException(i,
 							"Only primitive type arguments (excluding bytes and time stamps) are accepted "
 									+ "instead " + parameters[i].getTypeName() + " was passed.");
 			}

@@ -182,11 +182,16 @@ public class GenericUDTFApplyModelTest {
 	}
 
 	@Test
-	public void rejectsANonIntegerClassCount() {
+	public void namesTheRejectedArgument() {
 		ObjectInspector text = PrimitiveObjectInspectorFactory.javaStringObjectInspector;
+		ObjectInspector names = ObjectInspectorFactory.getStandardListObjectInspector(text);
 		UDFArgumentTypeException error = assertThrows(UDFArgumentTypeException.class, () -> new GenericUDTFApplyModel().initialize(
-				new ObjectInspector[] { text, ObjectInspectorFactory.getStandardListObjectInspector(text), text }));
-
+				new ObjectInspector[] { text, names, text }));
 		assertEquals(2, error.getArgumentId());
+
+		ObjectInspector regression = PrimitiveObjectInspectorFactory.getPrimitiveWritableConstantObjectInspector(TypeInfoFactory.intTypeInfo, new IntWritable(0));
+		error = assertThrows(UDFArgumentTypeException.class, () -> new GenericUDTFApplyModel().initialize(
+				new ObjectInspector[] { text, names, regression, PrimitiveObjectInspectorFactory.javaDoubleObjectInspector, PrimitiveObjectInspectorFactory.javaDateObjectInspector }));
+		assertEquals(4, error.getArgumentId());
 	}
 }
