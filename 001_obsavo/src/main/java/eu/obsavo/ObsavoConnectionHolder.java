@@ -11,29 +11,29 @@ import java.util.List;
 /** Holds an operator's cluster connection: its parameter, its port and the context opened on it. */
 public interface ObsavoConnectionHolder {
 
-	/** An operator whose connection a holder keeps. */
-	interface ObsavoConnectionParameterHandler {
+    /** An operator whose connection a holder keeps. */
+    interface ObsavoConnectionParameterHandler {
 
-		ObsavoConnectionHolder getConnectionHolder();
-	}
+        ObsavoConnectionHolder getConnectionHolder();
+    }
 
-	/** Passes the connection from the connection input port on to the output port. */
-	interface ConnectionSelector {
+    /** Passes the connection from the connection input port on to the output port. */
+    interface ConnectionSelector {
 
-		void passDataThrough();
-	}
+        void passDataThrough();
+    }
 
-	List<ParameterType> getConnectionParameter();
+    List<ParameterType> getConnectionParameter();
 
-	/** Forgets the context, so the next one is opened on the current connection. */
-	void resetHadoopContext();
+    /** Forgets the context, so the next one is opened on the current connection. */
+    void resetHadoopContext();
 
-	/** Takes the connection from the port when connected, else from the parameter. */
-	void initializeConnectionEntry() throws UserError;
+    /** Takes the connection from the port when connected, else from the parameter. */
+    void initializeConnectionEntry() throws UserError;
 
-	ConnectionSelector getConnectionSelector();
+    ConnectionSelector getConnectionSelector();
 
-	HadoopContext getHadoopContext();
+    HadoopContext getHadoopContext();
 
-	ObsavoConnectionEntry getCurrentConnection();
+    ObsavoConnectionEntry getCurrentConnection();
 }

@@ -6,7 +6,7 @@ import eu.obsavo.datahandler.HadoopContext;
 /** An operator that works with a cluster connection. */
 public interface ObsavoConnectionProvider {
 
-	ObsavoConnectionEntry getCurrentConnection();
+    ObsavoConnectionEntry getCurrentConnection();
 
-	HadoopContext getHadoopContext();
+    HadoopContext getHadoopContext();
 }

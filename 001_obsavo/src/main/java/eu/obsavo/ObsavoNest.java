@@ -21,54 +21,54 @@ import java.util.List;
  */
 public class ObsavoNest extends OperatorChain implements ObsavoConnectionProvider, ObsavoConnectionHolder.ObsavoConnectionParameterHandler {
 
-	public static final String PARAMETER_SAMPLE_SIZE = "sample_size";
+    public static final String PARAMETER_SAMPLE_SIZE = "sample_size";
 
-	private final ObsavoConnectionHolder connectionHolder = new HdfsConnectionHolder(this);
-	private final PortPairExtender outputExtender = new PortPairExtender("output", getSubprocess(0).getInnerSinks(), getOutputPorts());
+    private final ObsavoConnectionHolder connectionHolder = new HdfsConnectionHolder(this);
+    private final PortPairExtender outputExtender = new PortPairExtender("output", getSubprocess(0).getInnerSinks(), getOutputPorts());
 
-	public ObsavoNest(OperatorDescription description) {
-		super(description, "Obsavo Nest");
-		outputExtender.start();
-		getTransformer().addRule(outputExtender.makePassThroughRule());
-	}
+    public ObsavoNest(OperatorDescription description) {
+        super(description, "Obsavo Nest");
+        outputExtender.start();
+        getTransformer().addRule(outputExtender.makePassThroughRule());
+    }
 
-	@Override
-	public List<ParameterType> getParameterTypes() {
-		List<ParameterType> types = new ArrayList<>(connectionHolder.getConnectionParameter());
-		types.add(new ParameterTypeInt(PARAMETER_SAMPLE_SIZE, "The number of rows of a Hive table read into memory where an operator needs it there.",
-				1, Integer.MAX_VALUE, 10000, true));
-		return types;
-	}
+    @Override
+    public List<ParameterType> getParameterTypes() {
+        List<ParameterType> types = new ArrayList<>(connectionHolder.getConnectionParameter());
+        types.add(new ParameterTypeInt(PARAMETER_SAMPLE_SIZE, "The number of rows of a Hive table read into memory where an operator needs it there.",
+                1, Integer.MAX_VALUE, 10000, true));
+        return types;
+    }
 
-	@Override
-	public void doWork() throws OperatorException {
-		connectionHolder.resetHadoopContext();
-		connectionHolder.initializeConnectionEntry();
-		connectionHolder.getConnectionSelector().passDataThrough();
-		try (HadoopContext context = getHadoopContext()) {
-			super.doWork();
-		} catch (IOException e) {
-			throw new OperatorException("Closing the cluster connection failed", e);
-		}
-		outputExtender.passDataThrough();
-	}
+    @Override
+    public void doWork() throws OperatorException {
+        connectionHolder.resetHadoopContext();
+        connectionHolder.initializeConnectionEntry();
+        connectionHolder.getConnectionSelector().passDataThrough();
+        try (HadoopContext context = getHadoopContext()) {
+            super.doWork();
+        } catch (IOException e) {
+            throw new OperatorException("Closing the cluster connection failed", e);
+        }
+        outputExtender.passDataThrough();
+    }
 
-	public int getSampleSize() throws OperatorException {
-		return getParameterAsInt(PARAMETER_SAMPLE_SIZE);
-	}
+    public int getSampleSize() throws OperatorException {
+        return getParameterAsInt(PARAMETER_SAMPLE_SIZE);
+    }
 
-	@Override
-	public HadoopContext getHadoopContext() {
-		return connectionHolder.getHadoopContext();
-	}
+    @Override
+    public HadoopContext getHadoopContext() {
+        return connectionHolder.getHadoopContext();
+    }
 
-	@Override
-	public ObsavoConnectionHolder getConnectionHolder() {
-		return connectionHolder;
-	}
+    @Override
+    public ObsavoConnectionHolder getConnectionHolder() {
+        return connectionHolder;
+    }
 
-	@Override
-	public ObsavoConnectionEntry getCurrentConnection() {
-		return connectionHolder.getCurrentConnection();
-	}
+    @Override
+    public ObsavoConnectionEntry getCurrentConnection() {
+        return connectionHolder.getCurrentConnection();
+    }
 }

@@ -8,17 +8,15 @@ import com.rapidminer.license.product.Product;
 public final class RapidMiner {
 
     public enum ExecutionMode {
-        UNKNOWN, COMMAND_LINE, UI
+        COMMAND_LINE
     }
 
-    private static ExecutionMode executionMode = ExecutionMode.UNKNOWN;
     private static boolean initialized;
 
     private RapidMiner() {
     }
 
     public static void setExecutionMode(ExecutionMode mode) {
-        executionMode = mode;
     }
 
     public static synchronized boolean isInitialized() {

@@ -12,21 +12,21 @@ import java.util.Arrays;
 /** An example set backed by a Hive table, holding the rows read of it. */
 public class HadoopExampleSet extends ExampleSet {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	private final String tableName;
+    private final String tableName;
 
-	public HadoopExampleSet(String tableName, ExampleTable rows) {
-		super(rows);
-		this.tableName = tableName;
-	}
+    public HadoopExampleSet(String tableName, ExampleTable rows) {
+        super(rows);
+        this.tableName = tableName;
+    }
 
-	/** The table's rows in memory: at most the sample size of them, or all when asked for all. */
-	public ExampleTable getExampleTable(Operator operator, HiveHandler hiveHandler, int sampleSize, boolean allRows) throws HiveTableException {
-		ExampleTable table = new ExampleTable(Arrays.asList(getExampleTable().getAttributes()));
-		for (int i = 0; i < size() && (allRows || i < sampleSize); i++) {
-			table.addDataRow(getExampleTable().getDataRow(i));
-		}
-		return table;
-	}
+    /** The table's rows in memory: at most the sample size of them, or all when asked for all. */
+    public ExampleTable getExampleTable(Operator operator, HiveHandler hiveHandler, int sampleSize, boolean allRows) throws HiveTableException {
+        ExampleTable table = new ExampleTable(Arrays.asList(getExampleTable().getAttributes()));
+        for (int i = 0; i < size() && (allRows || i < sampleSize); i++) {
+            table.addDataRow(getExampleTable().getDataRow(i));
+        }
+        return table;
+    }
 }

@@ -3,9 +3,5 @@ package eu.obsavo.exception;
 /** A Hive table could not be read. */
 public class HiveTableException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
-	public HiveTableException(String message) {
-		super(message);
-	}
+    private static final long serialVersionUID = 1L;
 }

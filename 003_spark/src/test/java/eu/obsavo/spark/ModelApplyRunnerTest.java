@@ -70,7 +70,7 @@ public class ModelApplyRunnerTest {
 	/** Each input row's label and confidences, as the model computes them from its values. */
 	static void assertPredictions(String outputTable) {
 		Map<Double, Row> rows = new java.util.HashMap<>();
-		List<Row> output = session().sql("SELECT confidence_high, predicted_label, confidence_low, confidence_high FROM " + outputTable).collectAsList();
+		List<Row> output = session().table(outputTable).select("confidence_high", "predicted_label", "confidence_low").collectAsList();
 		output.forEach(row -> rows.put(row.getDouble(0), row));
 		assertEquals(3, rows.size());
 		for (double score : new double[] { 3.5, -3.0, 0.25 }) {

@@ -2,6 +2,4 @@
 package com.rapidminer.license;
 
 public interface License {
-
-    String getProductId();
 }

@@ -30,20 +30,14 @@ import org.xml.sax.InputSource;
 public class ExecutionUnit {
 
     private final OperatorChain enclosingOperator;
-    private final String name;
     private final OutputPorts innerSources;
     private final InputPorts innerSinks;
     private final List<Operator> operators = new ArrayList<>();
 
     public ExecutionUnit(OperatorChain enclosingOperator, String name) {
         this.enclosingOperator = enclosingOperator;
-        this.name = name;
         innerSources = new OutputPorts(enclosingOperator, true);
         innerSinks = new InputPorts(enclosingOperator, true);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public OperatorChain getEnclosingOperator() {

@@ -23,10 +23,6 @@ public class IOObjectCollection<T extends IOObject> extends AbstractIOObject {
         return objects.get(index);
     }
 
-    public int size() {
-        return objects.size();
-    }
-
     /** The most specific class all elements share; IOObject for an empty or mixed collection. */
     @SuppressWarnings("unchecked")
     public Class<? extends IOObject> getElementClass(boolean unfold) {

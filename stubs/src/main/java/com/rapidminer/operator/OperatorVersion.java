@@ -22,16 +22,6 @@ public class OperatorVersion implements Comparable<OperatorVersion> {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof OperatorVersion && compareTo((OperatorVersion) other) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(parts);
-    }
-
-    @Override
     public String toString() {
         return String.join(".", Arrays.stream(parts).mapToObj(String::valueOf).toArray(String[]::new));
     }

@@ -8,6 +8,4 @@ public interface ProcessSetupError {
     }
 
     Severity getSeverity();
-
-    String getMessage();
 }

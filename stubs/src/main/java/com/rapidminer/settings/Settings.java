@@ -1,17 +1,12 @@
-// Stand-in for the host's API (com.rapidminer.*): internal settings of the host.
+// Stand-in for the host's API (com.rapidminer.*): internal settings of the host. Nothing here reads
+// them, so the stand-in keeps none.
 package com.rapidminer.settings;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class Settings {
-
-    private static final Map<String, String> SETTINGS = new ConcurrentHashMap<>();
 
     private Settings() {
     }
 
     public static void setSetting(String key, String value) {
-        SETTINGS.put(key, value);
     }
 }

@@ -10,20 +10,20 @@ import org.apache.hadoop.fs.Path;
 /** A fresh path below /tmp/obsavo on the cluster's file system, for a job to create; removed on close. */
 public class TempHDFSDirectory implements Closeable {
 
-	private final FileSystem fileSystem;
-	private final Path path;
+    private final FileSystem fileSystem;
+    private final Path path;
 
-	public TempHDFSDirectory(FileSystem fileSystem, String prefix) {
-		this.fileSystem = fileSystem;
-		this.path = fileSystem.makeQualified(new Path("/tmp/obsavo", prefix + "_" + UUID.randomUUID()));
-	}
+    public TempHDFSDirectory(FileSystem fileSystem, String prefix) {
+        this.fileSystem = fileSystem;
+        this.path = fileSystem.makeQualified(new Path("/tmp/obsavo", prefix + "_" + UUID.randomUUID()));
+    }
 
-	public String getFullPath() {
-		return path.toString();
-	}
+    public String getFullPath() {
+        return path.toString();
+    }
 
-	@Override
-	public void close() throws IOException {
-		fileSystem.delete(path, true);
-	}
+    @Override
+    public void close() throws IOException {
+        fileSystem.delete(path, true);
+    }
 }

@@ -7,35 +7,35 @@ import org.apache.hadoop.fs.FileStatus;
 /** What the file system tells of a file or folder. */
 public class HdfsFileStatus implements Serializable {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	private final String hdfsPath;
-	private final boolean file;
-	private final long lastModified;
-	private final long size;
+    private final String hdfsPath;
+    private final boolean file;
+    private final long lastModified;
+    private final long size;
 
-	public HdfsFileStatus(FileStatus status) {
-		hdfsPath = status.getPath().toString();
-		file = status.isFile();
-		lastModified = status.getModificationTime();
-		size = status.getLen();
-	}
+    public HdfsFileStatus(FileStatus status) {
+        hdfsPath = status.getPath().toString();
+        file = status.isFile();
+        lastModified = status.getModificationTime();
+        size = status.getLen();
+    }
 
-	/** The full path, with scheme and authority. */
-	public String getHdfsPath() {
-		return hdfsPath;
-	}
+    /** The full path, with scheme and authority. */
+    public String getHdfsPath() {
+        return hdfsPath;
+    }
 
-	public boolean isFile() {
-		return file;
-	}
+    public boolean isFile() {
+        return file;
+    }
 
-	/** In milliseconds. */
-	public long getLastModified() {
-		return lastModified;
-	}
+    /** In milliseconds. */
+    public long getLastModified() {
+        return lastModified;
+    }
 
-	public long getSize() {
-		return size;
-	}
+    public long getSize() {
+        return size;
+    }
 }

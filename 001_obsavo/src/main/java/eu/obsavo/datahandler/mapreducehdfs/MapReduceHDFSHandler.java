@@ -19,57 +19,57 @@ import org.apache.hadoop.fs.RemoteIterator;
 /** The cluster's file system, opened with the connection's Hadoop configuration when first used. */
 public class MapReduceHDFSHandler implements Closeable {
 
-	private final ObsavoConnectionEntry connectionEntry;
-	private FileSystem fileSystem;
+    private final ObsavoConnectionEntry connectionEntry;
+    private FileSystem fileSystem;
 
-	public MapReduceHDFSHandler(ObsavoConnectionEntry connectionEntry) {
-		this.connectionEntry = connectionEntry;
-	}
+    public MapReduceHDFSHandler(ObsavoConnectionEntry connectionEntry) {
+        this.connectionEntry = connectionEntry;
+    }
 
-	public synchronized FileSystem getFileSystem() throws IOException {
-		if (fileSystem == null) {
-			fileSystem = FileSystem.newInstance(connectionEntry.getHadoopConfiguration());
-		}
-		return fileSystem;
-	}
+    public synchronized FileSystem getFileSystem() throws IOException {
+        if (fileSystem == null) {
+            fileSystem = FileSystem.newInstance(connectionEntry.getHadoopConfiguration());
+        }
+        return fileSystem;
+    }
 
-	/** The path itself, or a folder's entries, or with a glob the entries of the path matching it. */
-	public HdfsFileStatus[] getFileStatus(String path, String glob) throws IOException {
-		FileStatus[] statuses = glob.isEmpty() ? getFileSystem().listStatus(new Path(path)) : getFileSystem().globStatus(new Path(path, glob));
-		return statuses == null ? new HdfsFileStatus[0] : Arrays.stream(statuses).map(HdfsFileStatus::new).toArray(HdfsFileStatus[]::new);
-	}
+    /** The path itself, or a folder's entries, or with a glob the entries of the path matching it. */
+    public HdfsFileStatus[] getFileStatus(String path, String glob) throws IOException {
+        FileStatus[] statuses = glob.isEmpty() ? getFileSystem().listStatus(new Path(path)) : getFileSystem().globStatus(new Path(path, glob));
+        return statuses == null ? new HdfsFileStatus[0] : Arrays.stream(statuses).map(HdfsFileStatus::new).toArray(HdfsFileStatus[]::new);
+    }
 
-	/** The files below the path at any depth whose names match the glob (any name when it is empty). */
-	public HdfsFileStatus[] getFileStatusRecursive(String path, String glob) throws IOException {
-		GlobPattern pattern = glob.isEmpty() ? null : new GlobPattern(glob);
-		List<HdfsFileStatus> files = new ArrayList<>();
-		for (RemoteIterator<LocatedFileStatus> it = getFileSystem().listFiles(new Path(path), true); it.hasNext(); ) {
-			LocatedFileStatus status = it.next();
-			if (pattern == null || pattern.matches(status.getPath().getName())) {
-				files.add(new HdfsFileStatus(status));
-			}
-		}
-		return files.toArray(new HdfsFileStatus[0]);
-	}
+    /** The files below the path at any depth whose names match the glob (any name when it is empty). */
+    public HdfsFileStatus[] getFileStatusRecursive(String path, String glob) throws IOException {
+        GlobPattern pattern = glob.isEmpty() ? null : new GlobPattern(glob);
+        List<HdfsFileStatus> files = new ArrayList<>();
+        for (RemoteIterator<LocatedFileStatus> it = getFileSystem().listFiles(new Path(path), true); it.hasNext(); ) {
+            LocatedFileStatus status = it.next();
+            if (pattern == null || pattern.matches(status.getPath().getName())) {
+                files.add(new HdfsFileStatus(status));
+            }
+        }
+        return files.toArray(new HdfsFileStatus[0]);
+    }
 
-	public InputStream getInputStream(String path) throws IOException {
-		return getFileSystem().open(new Path(path));
-	}
+    public InputStream getInputStream(String path) throws IOException {
+        return getFileSystem().open(new Path(path));
+    }
 
-	/** Here the cluster is the local Spark master's: this machine. */
-	public ClusterResources getClusterResources() throws IOException {
-		return ClusterResources.ofThisMachine();
-	}
+    /** Here the cluster is the local Spark master's: this machine. */
+    public ClusterResources getClusterResources() throws IOException {
+        return ClusterResources.ofThisMachine();
+    }
 
-	public ObsavoConnectionEntry getConnectionEntry() {
-		return connectionEntry;
-	}
+    public ObsavoConnectionEntry getConnectionEntry() {
+        return connectionEntry;
+    }
 
-	@Override
-	public synchronized void close() throws IOException {
-		if (fileSystem != null) {
-			fileSystem.close();
-			fileSystem = null;
-		}
-	}
+    @Override
+    public synchronized void close() throws IOException {
+        if (fileSystem != null) {
+            fileSystem.close();
+            fileSystem = null;
+        }
+    }
 }

@@ -3,9 +3,6 @@ package com.rapidminer.license.product;
 
 public final class Constraint {
 
-    private final String key;
-
     public Constraint(String key) {
-        this.key = key;
     }
 }

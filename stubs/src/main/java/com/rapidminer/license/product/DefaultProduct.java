@@ -4,14 +4,6 @@ package com.rapidminer.license.product;
 
 public class DefaultProduct implements Product {
 
-    private final String productId;
-
     public DefaultProduct(String productId, String productVersion, boolean extension, String signature, Constraint[] constraints) {
-        this.productId = productId;
-    }
-
-    @Override
-    public String getProductId() {
-        return productId;
     }
 }

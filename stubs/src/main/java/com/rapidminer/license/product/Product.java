@@ -2,6 +2,4 @@
 package com.rapidminer.license.product;
 
 public interface Product {
-
-    String getProductId();
 }
