@@ -1,5 +1,5 @@
 // Stand-in for the host's API (com.rapidminer.*): a process: a root operator whose main sub-process runs,
-// its macros, and a stop flag.
+// and its macros. The stand-in has no stop button, so a process is never stopped.
 package com.rapidminer;
 
 import com.rapidminer.operator.ExecutionUnit;
@@ -15,7 +15,6 @@ public class Process {
 
     private final ProcessRootOperator rootOperator;
     private final MacroHandler macroHandler = new MacroHandler();
-    private volatile boolean stopped;
 
     public Process() {
         this(new ProcessRootOperator(new OperatorDescription(ProcessRootOperator.class.getName())));
@@ -41,7 +40,6 @@ public class Process {
 
     /** Runs the main process; its results are what reached its inner sinks. */
     public IOContainer run() throws OperatorException {
-        stopped = false;
         rootOperator.execute();
         return rootOperator.getSubprocess(0).getInnerSinks().createIOContainer(false);
     }
@@ -50,11 +48,7 @@ public class Process {
         return new RepositoryAccessor();
     }
 
-    public void stop() {
-        stopped = true;
-    }
-
     public boolean isStopped() {
-        return stopped;
+        return false;
     }
 }

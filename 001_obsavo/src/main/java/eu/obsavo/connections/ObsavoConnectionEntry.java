@@ -28,25 +28,19 @@ public class ObsavoConnectionEntry extends AbstractIOObject {
     public static final String SPARK_GC_MONITOR_LOOKBACK_SECONDS = "obsavo.spark.gc_monitor_lookback_seconds";
     public static final String SPARK_GC_THRESHOLD = "obsavo.spark.gc_threshold";
 
-    private final String name;
     private final Properties properties;
 
-    public ObsavoConnectionEntry(String name, Properties properties) {
-        this.name = name;
+    public ObsavoConnectionEntry(Properties properties) {
         this.properties = properties;
     }
 
-    /** The connection stored in a properties file, named after the file. */
+    /** The connection stored in a properties file. */
     public static ObsavoConnectionEntry read(Path file) throws IOException {
         Properties properties = new Properties();
         try (Reader reader = Files.newBufferedReader(file)) {
             properties.load(reader);
         }
-        return new ObsavoConnectionEntry(file.getFileName().toString(), properties);
-    }
-
-    public String getName() {
-        return name;
+        return new ObsavoConnectionEntry(properties);
     }
 
     public Configuration getHadoopConfiguration() {

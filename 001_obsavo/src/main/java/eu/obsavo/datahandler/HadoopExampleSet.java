@@ -14,11 +14,8 @@ public class HadoopExampleSet extends ExampleSet {
 
     private static final long serialVersionUID = 1L;
 
-    private final String tableName;
-
-    public HadoopExampleSet(String tableName, ExampleTable rows) {
+    public HadoopExampleSet(ExampleTable rows) {
         super(rows);
-        this.tableName = tableName;
     }
 
     /** The table's rows in memory: at most the sample size of them, or all when asked for all. */

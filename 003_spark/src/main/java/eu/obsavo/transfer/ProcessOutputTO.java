@@ -14,31 +14,30 @@ import java.util.stream.Collectors;
 
 /**
  * What a pushed down process returns to its operator: the outputs (one collection a connected inner
- * sink), the log records and the macros of each partition, or the exception it ended with. Its JSON
+ * sink), the log records of each partition and the macros, or the exception it ended with. Its JSON
  * form keeps the macros readable; the Java objects are Base64 blobs ({@link BlobTO}).
  */
 public class ProcessOutputTO {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 
-	private final Map<String, Object> partitionToAMD;
 	private final List<IOObject> ioObjects;
 	private final Map<String, List<LogRecord>> logRecords;
 	private final Map<String, String> macros;
 	private final ProcessExceptionTO processException;
 
+	/** The partitions' metadata is not sent: the operator reads none of it. */
 	public ProcessOutputTO(Map<String, Object> partitionToAMD, List<IOObject> ioObjects, Map<String, List<LogRecord>> logRecords,
 			Map<String, String> macros) {
-		this(partitionToAMD, ioObjects, logRecords, macros, null);
+		this(ioObjects, logRecords, macros, null);
 	}
 
 	public ProcessOutputTO(Map<String, List<LogRecord>> logRecords, ProcessExceptionTO processException) {
-		this(null, null, logRecords, null, processException);
+		this(null, logRecords, null, processException);
 	}
 
-	private ProcessOutputTO(Map<String, Object> partitionToAMD, List<IOObject> ioObjects, Map<String, List<LogRecord>> logRecords,
-			Map<String, String> macros, ProcessExceptionTO processException) {
-		this.partitionToAMD = partitionToAMD;
+	private ProcessOutputTO(List<IOObject> ioObjects, Map<String, List<LogRecord>> logRecords, Map<String, String> macros,
+			ProcessExceptionTO processException) {
 		this.ioObjects = ioObjects;
 		this.logRecords = logRecords;
 		this.macros = macros;
@@ -50,7 +49,6 @@ public class ProcessOutputTO {
 		json.put("macros", macros);
 		json.put("ioObjects", ioObjects == null ? null : ioObjects.stream().map(o -> new BlobTO(o).encode()).collect(Collectors.toList()));
 		json.put("logRecords", logRecords == null ? null : new BlobTO(new HashMap<>(logRecords)).encode());
-		json.put("partitionToAMD", partitionToAMD == null ? null : new BlobTO(new HashMap<>(partitionToAMD)).encode());
 		json.put("processException", processException == null ? null : new BlobTO(processException).encode());
 		return JSON.writeValueAsString(json);
 	}
@@ -59,8 +57,7 @@ public class ProcessOutputTO {
 	public static ProcessOutputTO fromJson(String text) throws JsonProcessingException {
 		Map<String, Object> json = JSON.readValue(text, new TypeReference<Map<String, Object>>() { });
 		List<String> ioObjects = (List<String>) json.get("ioObjects");
-		return new ProcessOutputTO((Map<String, Object>) decode(json.get("partitionToAMD")),
-				ioObjects == null ? null : ioObjects.stream().map(o -> (IOObject) BlobTO.decode(o).getPayload()).collect(Collectors.toList()),
+		return new ProcessOutputTO(ioObjects == null ? null : ioObjects.stream().map(o -> (IOObject) decode(o)).collect(Collectors.toList()),
 				(Map<String, List<LogRecord>>) decode(json.get("logRecords")), (Map<String, String>) json.get("macros"),
 				(ProcessExceptionTO) decode(json.get("processException")));
 	}

@@ -30,7 +30,6 @@ public abstract class Operator {
     private OperatorVersion compatibilityLevel = new OperatorVersion("10.0.0");
     private String name;
     private boolean enabled = true;
-    private final boolean[] breakpoints = new boolean[2];
     private final Map<String, String> parameters = new LinkedHashMap<>();
     private final InputPorts inputPorts = new InputPorts(this, false);
     private final OutputPorts outputPorts = new OutputPorts(this, false);
@@ -50,8 +49,8 @@ public abstract class Operator {
         return enabled;
     }
 
+    /** The stand-in runs processes without stopping at breakpoints. */
     public void setBreakpoint(int position, boolean on) {
-        breakpoints[position] = on;
     }
 
     public InputPorts getInputPorts() {

@@ -53,7 +53,7 @@ public class HdfsReadOperatorTest {
     static ObsavoConnectionEntry localConnection() {
         Properties properties = new Properties();
         properties.setProperty("fs.defaultFS", "file:///");
-        return new ObsavoConnectionEntry("local", properties);
+        return new ObsavoConnectionEntry(properties);
     }
 
     static File files(File root, String... names) throws Exception {

@@ -4,8 +4,6 @@ package com.rapidminer.operator.nio.file;
 import com.rapidminer.operator.OperatorException;
 import com.rapidminer.repository.RepositoryLocation;
 
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -22,18 +20,9 @@ public class BinaryEntryFileObject extends FileObject {
     @Override
     public InputStream openStream() throws OperatorException {
         try {
-            return Files.newInputStream(getFile().toPath());
-        } catch (IOException e) {
-            throw new OperatorException("Cannot open " + location, e);
-        }
-    }
-
-    @Override
-    public File getFile() throws OperatorException {
-        try {
-            return new RepositoryLocation(location).getRealPath().toFile();
+            return Files.newInputStream(new RepositoryLocation(location).getRealPath());
         } catch (Exception e) {
-            throw new OperatorException("Not a repository location: " + location, e);
+            throw new OperatorException("Cannot open " + location, e);
         }
     }
 }

@@ -4,7 +4,6 @@ package com.rapidminer.operator.nio.file;
 import com.rapidminer.operator.AbstractIOObject;
 import com.rapidminer.operator.OperatorException;
 
-import java.io.File;
 import java.io.InputStream;
 
 public abstract class FileObject extends AbstractIOObject {
@@ -12,7 +11,4 @@ public abstract class FileObject extends AbstractIOObject {
     private static final long serialVersionUID = 1L;
 
     public abstract InputStream openStream() throws OperatorException;
-
-    /** A local file with the content. */
-    public abstract File getFile() throws OperatorException;
 }

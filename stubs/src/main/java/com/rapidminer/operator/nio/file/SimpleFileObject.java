@@ -26,9 +26,4 @@ public class SimpleFileObject extends FileObject {
             throw new OperatorException("Cannot open " + file, e);
         }
     }
-
-    @Override
-    public File getFile() {
-        return file;
-    }
 }

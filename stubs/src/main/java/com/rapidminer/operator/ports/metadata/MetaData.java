@@ -5,13 +5,9 @@ package com.rapidminer.operator.ports.metadata;
 import com.rapidminer.operator.IOObject;
 import com.rapidminer.operator.ports.OutputPort;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MetaData implements Cloneable {
 
     private final Class<? extends IOObject> objectClass;
-    private List<OutputPort> history = new ArrayList<>();
 
     public MetaData(Class<? extends IOObject> objectClass) {
         this.objectClass = objectClass;
@@ -21,17 +17,14 @@ public class MetaData implements Cloneable {
         return objectClass;
     }
 
-    /** Notes the port that generated or passed on this metadata. */
+    /** Notes the port that generated or passed on this metadata; the stand-in shows no history, so keeps none. */
     public void addToHistory(OutputPort port) {
-        history.add(port);
     }
 
     @Override
     public MetaData clone() {
         try {
-            MetaData clone = (MetaData) super.clone();
-            clone.history = new ArrayList<>(history);
-            return clone;
+            return (MetaData) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
