@@ -273,7 +273,8 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
     /**
      * Files with a matching copy at the destination are added at once; the rest are copied on up
      * to 10 threads and added after all submissions, in submission order. With cached b and new a
-     * and c the result is [b, a, c]. A failed copy is logged and left out of the result.
+     * and c the result is [b, a, c]. A failed copy is logged and left out of the result; a single
+     * requested file delivered on its own fails the operator instead.
      */
     private void download(String hdfsPathParam, boolean isExactFileSpecified, ParametrizedFileObjectCollection resultCollection, MapReduceHDFSHandler hdfsHandler, HdfsFileStatus[] files) throws ProcessStoppedException, UndefinedParameterError, UserError, MalformedRepositoryLocationException {
         int nThreads = 10;
@@ -422,6 +423,10 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                     logError("Download exception: " + e);
+                    // A single requested file delivered alone has nothing to deliver without it.
+                    if (isExactFileSpecified && !isReturnCollection()) {
+                        throw new UserError(this, e.getCause(), "hdfs_read_io", hdfsPathParam);
+                    }
                 }
             }
         } catch (ProcessStoppedException e) {

@@ -354,7 +354,7 @@ public class LoopHdfsOperator extends PushdownOperator {
         // Checks the declared element class of the collection against HdfsInputStreamFileObject
         // without inspecting the elements themselves.
         return ioo instanceof IOObjectCollection
-                && ((IOObjectCollection<?>) ioo).getElementClass(false).isAssignableFrom(HdfsInputStreamFileObject.class);
+                && HdfsInputStreamFileObject.class.isAssignableFrom(((IOObjectCollection<?>) ioo).getElementClass(false));
     }
 
     /**

@@ -132,13 +132,13 @@ public class HdfsReadOperatorTest {
     }
 
     /** Runs the download over the files below the path, as doWork does after the licence check. */
-    static Set<String> download(HdfsReadOperator read, String root) throws Exception {
+    static Set<String> download(HdfsReadOperator read, String root, boolean exact) throws Exception {
         Method download = HdfsReadOperator.class.getDeclaredMethod("download", String.class, boolean.class,
                 ParametrizedFileObjectCollection.class, MapReduceHDFSHandler.class, HdfsFileStatus[].class);
         download.setAccessible(true);
         ParametrizedFileObjectCollection result = new ParametrizedFileObjectCollection(root, "", true);
         try (MapReduceHDFSHandler hdfs = new MapReduceHDFSHandler(localConnection())) {
-            download.invoke(read, root, false, result, hdfs, hdfs.getFileStatusRecursive(root, ""));
+            download.invoke(read, root, exact, result, hdfs, hdfs.getFileStatusRecursive(root, ""));
         }
         Set<String> contents = new TreeSet<>();
         for (FileObject file : result.getObjects()) {
@@ -157,17 +157,24 @@ public class HdfsReadOperatorTest {
         read.setParameter("Download destination", "Local folder");
         read.setParameter("Download folder", local.getPath());
 
-        assertEquals(Set.of("SimpleFileObject: content of a.txt", "SimpleFileObject: content of sub/b.txt"), download(read, root));
+        assertEquals(Set.of("SimpleFileObject: content of a.txt", "SimpleFileObject: content of sub/b.txt"), download(read, root, false));
         assertEquals("content of sub/b.txt", Files.readString(local.toPath().resolve("sub/b.txt")));
         Path copy = local.toPath().resolve("a.txt");
         Files.writeString(copy, "CONTENT OF a.txt");
         copy.toFile().setLastModified(new File(root, "a.txt").lastModified());
-        assertEquals(Set.of("SimpleFileObject: CONTENT OF a.txt", "SimpleFileObject: content of sub/b.txt"), download(read, root));
+        assertEquals(Set.of("SimpleFileObject: CONTENT OF a.txt", "SimpleFileObject: content of sub/b.txt"), download(read, root, false));
 
         System.setProperty("rapidminer.repositories", folder.newFolder().getPath());
         read.setParameter("Download destination", "Repository folder");
         read.setParameter("Repository folder", "//Local/downloads");
-        assertEquals(Set.of("BinaryEntryFileObject: content of a.txt", "BinaryEntryFileObject: content of sub/b.txt"), download(read, root));
+        assertEquals(Set.of("BinaryEntryFileObject: content of a.txt", "BinaryEntryFileObject: content of sub/b.txt"), download(read, root, false));
+
+        // a single requested file that cannot be copied (its download folder is a file) is a user error
+        read.setParameter("Download destination", "Local folder");
+        read.setParameter("Download folder", copy.toString());
+        read.setParameter("Result is collection", "false");
+        Exception error = assertThrows(Exception.class, () -> download(read, root + "/sub/b.txt", true));
+        assertTrue(error.getCause() instanceof UserError);
     }
 
     @Test

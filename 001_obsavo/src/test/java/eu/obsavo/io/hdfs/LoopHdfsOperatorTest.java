@@ -4,6 +4,7 @@ import static eu.obsavo.io.hdfs.HdfsReadOperatorTest.create;
 import static eu.obsavo.io.hdfs.HdfsReadOperatorTest.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rapidminer.Process;
@@ -17,6 +18,7 @@ import com.rapidminer.operator.IOObjectCollection;
 import com.rapidminer.operator.OperatorVersion;
 import com.rapidminer.operator.ProcessSetupError;
 import com.rapidminer.operator.nio.file.FileObject;
+import com.rapidminer.operator.nio.file.SimpleFileObject;
 import com.rapidminer.operator.ports.metadata.CollectionMetaData;
 import com.rapidminer.operator.ports.metadata.ExampleSetMetaData;
 import com.rapidminer.parameter.ParameterType;
@@ -112,6 +114,17 @@ public class LoopHdfsOperatorTest {
         loop.getProcess().run();
 
         assertEquals(Set.of("content of a.txt", "content of b.txt"), contents(loop.getOutputPorts().getPortByName("output 1").getRawData()));
+
+        // a collection that also holds other file objects is no HDFS file collection: no file is looped
+        IOObjectCollection<FileObject> mixed = new IOObjectCollection<>();
+        mixed.add(files.getElement(0, false));
+        mixed.add(new SimpleFileObject(new File(input, "a.txt")));
+        loop = loopInNest();
+        loop.getInputPorts().getPortByName("input 1").receive(mixed);
+
+        loop.getProcess().run();
+
+        assertNull(loop.getOutputPorts().getPortByName("output 1").getRawData());
     }
 
     static boolean shown(LoopHdfsOperator loop, String key) {
