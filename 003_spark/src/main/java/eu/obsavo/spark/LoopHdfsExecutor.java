@@ -131,6 +131,9 @@ public class LoopHdfsExecutor implements Serializable {
 				default:
 					throw PushdownTools.createExecutorException(t, logs);
 			}
+		} finally {
+			// a failed or skipped process leaves its handler on the root logger otherwise
+			LogService.getRoot().removeHandler(partitionLogHandler);
 		}
 	}
 
@@ -170,9 +173,13 @@ public class LoopHdfsExecutor implements Serializable {
 		// the first connected port gets a local copy of the partition file
 		List<OutputPort> connectedOutputPorts = op.getSubprocess(0).getInnerSources().getAllPorts().stream()
 				.filter(Port::isConnected).collect(Collectors.toList());
+		File localCopy = null;
+		SimpleFileObject localFileObject = null;
 		if (!connectedOutputPorts.isEmpty()) {
 			// deliver the correct file
-			connectedOutputPorts.get(0).deliver(new SimpleFileObject(copyToLocalPath(path)));
+			localCopy = copyToLocalPath(path);
+			localFileObject = new SimpleFileObject(localCopy);
+			connectedOutputPorts.get(0).deliver(localFileObject);
 		}
 
 		// deliver the other ios from the parent process
@@ -208,6 +215,10 @@ public class LoopHdfsExecutor implements Serializable {
 				.peek(resultObject -> resultObject.getAnnotations().put("partition", path))
 				.collect(Collectors.toList());
 		res.outputs = new IOContainer(resultObjects);
+		// The local copy is removed once the process has run, unless the process returns it.
+		if (localCopy != null && !resultObjects.contains(localFileObject)) {
+			localCopy.delete();
+		}
 
 		// re-read after exec
 		MacroHandler mhAfterExec = op.getProcess().getMacroHandler();

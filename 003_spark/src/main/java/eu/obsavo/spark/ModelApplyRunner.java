@@ -87,7 +87,8 @@ public class ModelApplyRunner {
 
 			debug("write output");
 			log.info("Writing output table '{}' in '{}' format", outputHiveTable, outputHiveTableFormat);
-			// formats Spark can write natively vs. formats written through a Hive serde; others are not written
+			// formats Spark can write natively vs. formats written through a Hive serde, which also
+			// takes any other format
 			switch (outputHiveTableFormat) {
 				case "orc":
 				case "parquet":
@@ -97,6 +98,7 @@ public class ModelApplyRunner {
 				case "text":
 				case "rcfile":
 				case "sequencefile":
+				default:
 					writeHiveFormat(resultDs, outputHiveTable, outputHiveTableFormat);
 					break;
 			}
@@ -154,7 +156,7 @@ public class ModelApplyRunner {
 			case "orc":
 				inputFormat = "org.apache.hadoop.hive.ql.io.orc.OrcInputFormat";
 				outputFormat = "org.apache.hadoop.hive.ql.io.orc.OrcOutputFormat";
-				serde = "org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe";
+				serde = "org.apache.hadoop.hive.ql.io.orc.OrcSerde";
 				break;
 			case "parquet":
 				inputFormat = "org.apache.hadoop.hive.ql.io.parquet.MapredParquetInputFormat";
@@ -181,7 +183,7 @@ public class ModelApplyRunner {
 				log.warn("Uknown output format {}, using ORC", outputHiveTableFormat);
 				inputFormat = "org.apache.hadoop.hive.ql.io.orc.OrcInputFormat";
 				outputFormat = "org.apache.hadoop.hive.ql.io.orc.OrcOutputFormat";
-				serde = "org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe";
+				serde = "org.apache.hadoop.hive.ql.io.orc.OrcSerde";
 		}
 		log.info("inputFormat: {}", inputFormat);
 		log.info("outputFormat: {}", outputFormat);

@@ -14,6 +14,7 @@ import com.rapidminer.operator.Operator;
 import com.rapidminer.operator.OperatorDescription;
 import com.rapidminer.operator.UserError;
 import com.rapidminer.operator.nio.file.FileObject;
+import com.rapidminer.tools.LogService;
 
 import eu.obsavo.transfer.BlobParameterTransferObject;
 import eu.obsavo.transfer.BlobTO;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -49,6 +51,13 @@ public class LoopHdfsRunnerTest {
 		@Override
 		public void doWork() throws UserError {
 			throw new UserError(this, 143, "wrong setup");
+		}
+	}
+
+	/** An inner operator that takes a file and returns nothing. */
+	public static class ConsumingOperator extends Operator {
+		public ConsumingOperator(OperatorDescription description) {
+			super(description);
 		}
 	}
 
@@ -175,6 +184,21 @@ public class LoopHdfsRunnerTest {
 		ProcessOutputTO poto = run(pto);
 		assertNull(poto.getProcessException());
 		assertEquals(Set.of("a.txt: content of a.txt"), contents(poto));
+		assertFalse(Arrays.stream(LogService.getRoot().getHandlers()).anyMatch(PartitionLogHandler.class::isInstance));
+	}
+
+	@Test
+	public void aLocalCopyThatTheProcessDoesNotReturnIsRemoved() throws Throwable {
+		File input = inputFolder("consumed.txt");
+		Process process = new Process();
+		ExecutionUnit unit = process.getRootOperator().getSubprocess(0);
+		Operator consumer = new ConsumingOperator(new OperatorDescription(ConsumingOperator.class.getName()));
+		unit.addOperator(consumer);
+		unit.getInnerSources().createPort("input 1").connectTo(consumer.getInputPorts().createPort("file"));
+
+		run(parameters(process.getRootOperator().getXML(false), input.getPath(), HandleErrorType.FAST_FAIL));
+
+		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.endsWith("-consumed.txt")).length);
 	}
 
 	@Test

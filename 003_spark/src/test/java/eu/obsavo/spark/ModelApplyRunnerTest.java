@@ -95,6 +95,12 @@ public class ModelApplyRunnerTest {
 
 		assertPredictions("predictions_text");
 		assertTrue(session().sql("SHOW CREATE TABLE predictions_text AS SERDE").first().getString(0).contains("TextInputFormat"));
+
+		// a format not listed is written as ORC through the Hive serde
+		apply(query, "predictions_other", "ORC");
+
+		assertPredictions("predictions_other");
+		assertTrue(session().sql("SHOW CREATE TABLE predictions_other AS SERDE").first().getString(0).contains("OrcSerde"));
 	}
 
 	@Test

@@ -49,6 +49,7 @@ import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector.PrimitiveCategory;
 import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
+import org.apache.hadoop.io.IOUtils;
 
 @Description(name = "apply_model", value = "_FUNC_(model, array of list of regular attribute names, # of class values or 0 for regression or -1 for clustering, list of class values, list of regular attribute parameters) - reads a model file from hadoop cache and applies it to all values of a row.")
 public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
@@ -241,6 +242,8 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
 				} catch (IOException ex) {
 					// ignore close exception
 				}
+			} else {
+				IOUtils.closeStream(modelStream);
 			}
 		}
 
@@ -384,7 +387,7 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
 							value = parameters[currentAttributeIndex] != null ? Integer.parseInt(parameters[currentAttributeIndex].toString()) : Double.NaN;
 							break;
 						default:
-							value = parameters[currentAttributeIndex] != null ? Long.parseLong(parameters[currentAttributeIndex].toString()) : Double.NaN;
+							value = parameters[currentAttributeIndex] != null ? Double.parseDouble(parameters[currentAttributeIndex].toString()) : Double.NaN;
 					}
 				}
 				else{
