@@ -189,7 +189,8 @@ public class LoopHdfsRunnerTest {
 
 	@Test
 	public void aLocalCopyThatTheProcessDoesNotReturnIsRemoved() throws Throwable {
-		File input = inputFolder("consumed.txt");
+		String name = folder.getRoot().getName() + ".txt";
+		File input = inputFolder(name);
 		Process process = new Process();
 		ExecutionUnit unit = process.getRootOperator().getSubprocess(0);
 		Operator consumer = new ConsumingOperator(new OperatorDescription(ConsumingOperator.class.getName()));
@@ -198,7 +199,7 @@ public class LoopHdfsRunnerTest {
 
 		run(parameters(process.getRootOperator().getXML(false), input.getPath(), HandleErrorType.FAST_FAIL));
 
-		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.endsWith("-consumed.txt")).length);
+		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((dir, copy) -> copy.endsWith("-" + name)).length);
 	}
 
 	@Test
