@@ -132,7 +132,7 @@ public class LoopHdfsExecutor implements Serializable {
 					throw PushdownTools.createExecutorException(t, logs);
 			}
 		} finally {
-			// a failed or skipped process leaves its handler on the root logger otherwise
+			// removed whether the process ran, failed or was skipped
 			LogService.getRoot().removeHandler(partitionLogHandler);
 		}
 	}
@@ -231,7 +231,6 @@ public class LoopHdfsExecutor implements Serializable {
 			res.macros.put(macroName, macroValues);
 		}
 		res.logs = partitionLogHandler.getLogRecords();
-		logger.removeHandler(partitionLogHandler);
 
 		debug("runprocess end " + path);
 

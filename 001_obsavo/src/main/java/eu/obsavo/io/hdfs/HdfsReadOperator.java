@@ -423,7 +423,6 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                     logError("Download exception: " + e);
-                    // A single requested file delivered alone has nothing to deliver without it.
                     if (isExactFileSpecified && !isReturnCollection()) {
                         throw new UserError(this, e.getCause(), "hdfs_read_io", hdfsPathParam);
                     }
