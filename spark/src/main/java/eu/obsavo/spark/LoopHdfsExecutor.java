@@ -8,7 +8,6 @@ import com.rapidminer.RapidMiner;
 import com.rapidminer.adaption.belt.IOTable;
 import com.rapidminer.belt.table.BeltConverter;
 import com.rapidminer.example.ExampleSet;
-import com.rapidminer.example.table.DataRow;
 import com.rapidminer.example.table.internal.ColumnarExampleTable;
 import com.rapidminer.license.LicenseConstants;
 import com.rapidminer.license.LicenseManagerRegistry;
@@ -50,7 +49,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Consumer;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -155,7 +153,7 @@ public class LoopHdfsExecutor implements Serializable {
 		initRapidMiner(partitionLogHandler, processConfigParameters, extensionsUsed, path, logger, defaultLevel);
 
 		// restore process
-		ProcessRootOperator op = (ProcessRootOperator) (new SerializableOperator(xmlString)).restore();
+		ProcessRootOperator op = (ProcessRootOperator) new SerializableOperator(xmlString).restore();
 
 		// check for operator bypass parameter
 		ExecutionUnit subproc = op.getSubprocess(0);
@@ -334,10 +332,8 @@ public class LoopHdfsExecutor implements Serializable {
 				if (!(es.getExampleTable() instanceof ColumnarExampleTable)) {
 					ColumnarExampleTable convertedExampleTable = new ColumnarExampleTable(Arrays.asList(es.getExampleTable().getAttributes()));
 
-					es.getExampleTable().getDataRowReader().forEachRemaining((Consumer<DataRow>) convertedExampleTable::addDataRow);
-					ExampleSet convertedEs = convertedExampleTable.createExampleSet();
-
-					resultObject = convertedEs;
+					es.getExampleTable().getDataRowReader().forEachRemaining(convertedExampleTable::addDataRow);
+					resultObject = convertedExampleTable.createExampleSet();
 
 				} else {
 					resultObject = source;
@@ -353,7 +349,6 @@ public class LoopHdfsExecutor implements Serializable {
 		} catch (Throwable t) {
 			debug("Convert error: " + t);
 			t.printStackTrace(System.out);
-			IOObject resultObject = null;
 			throw t;
 		}
 	}

@@ -263,7 +263,7 @@ public class LoopHdfsRunner implements Serializable {
         // The partition count is derived from the number of input files and the requested
         // partition count.
         int numberOfPartitions = calculator.estimateNumberOfPartitions(fileCount, inputParams.numberOfPartitions);
-        debug("Executing job using " + (numberOfPartitions) + " partitions");
+        debug("Executing job using " + numberOfPartitions + " partitions");
 
         JavaRDD<String> filesRDD = sc.parallelize(Arrays.asList(fileStatusList), numberOfPartitions);
         debug("filesRDD "+ filesRDD);
@@ -339,15 +339,15 @@ public class LoopHdfsRunner implements Serializable {
         inputParams.inputDir = pto.getParameterAsString(ProcessPushdownParameter.INPUT_DIR);
         // Only the first output directory is used; an empty array throws here.
         inputParams.outputDir = pto.getParameterAsStringArray(ProcessPushdownParameter.OUTPUT_DIRS)[0];
-        inputParams.tempDir = (pto.getParameterAsString(ProcessPushdownParameter.TEMP_DIR));
-        inputParams.potoDir = (pto.getParameterAsString(ProcessPushdownParameter.POTO_DIR));
-        inputParams.processXML = ((String) pto.getParameterAsBlobTO(ProcessPushdownParameter.PROCESS_XML).getPayload());
-        inputParams.partitioningAttributeName = (pto.getParameterAsString(ProcessPushdownParameter.PARTITIONING_ATTRIBUTE));
+        inputParams.tempDir = pto.getParameterAsString(ProcessPushdownParameter.TEMP_DIR);
+        inputParams.potoDir = pto.getParameterAsString(ProcessPushdownParameter.POTO_DIR);
+        inputParams.processXML = (String) pto.getParameterAsBlobTO(ProcessPushdownParameter.PROCESS_XML).getPayload();
+        inputParams.partitioningAttributeName = pto.getParameterAsString(ProcessPushdownParameter.PARTITIONING_ATTRIBUTE);
 
         //GC monitoring of executors.
-        inputParams.monitorExecutorGC = (pto.getParameterAsBoolean(ProcessPushdownParameter.MONITOR_EXECUTOR_GC));
-        inputParams.gcMonitorLookbackSeconds = (pto.getParameterAsInteger(ProcessPushdownParameter.GCMONITOR_LOOKBACK_SECONDS));
-        inputParams.gcMonitorGcTreshold = (pto.getParameterAsDouble(ProcessPushdownParameter.GCMONITOR_GCTRESHOLD));
+        inputParams.monitorExecutorGC = pto.getParameterAsBoolean(ProcessPushdownParameter.MONITOR_EXECUTOR_GC);
+        inputParams.gcMonitorLookbackSeconds = pto.getParameterAsInteger(ProcessPushdownParameter.GCMONITOR_LOOKBACK_SECONDS);
+        inputParams.gcMonitorGcTreshold = pto.getParameterAsDouble(ProcessPushdownParameter.GCMONITOR_GCTRESHOLD);
 
         @SuppressWarnings("unchecked")
         List<IOObject> maybeIoObjectList = (List<IOObject>) pto.getParameterAsBlobTO(ProcessPushdownParameter.IOOBJECTS).getPayload();
@@ -355,13 +355,13 @@ public class LoopHdfsRunner implements Serializable {
 
         // A null payload leaves the list empty rather than null.
         if (maybeIoObjectList != null) {
-            for (Object ioObj : maybeIoObjectList) {
-                inputParams.ioObjectList.add(((IOObject) ioObj));
+            for (IOObject ioObj : maybeIoObjectList) {
+                inputParams.ioObjectList.add(ioObj);
             }
         }
-        inputParams.connectionsXML = (null);
+        inputParams.connectionsXML = null;
 
-        inputParams.processConfiguration = (new ArrayList<>());
+        inputParams.processConfiguration = new ArrayList<>();
         String[] confKeys = pto.getParameterAsStringArray(ProcessPushdownParameter.ADDITIONAL_PROCESS_CONFIGURATION_KEYS);
         String[] confVals = pto.getParameterAsStringArray(ProcessPushdownParameter.ADDITIONAL_PROCESS_CONFIGURATION_VALUES);
 
@@ -387,20 +387,20 @@ public class LoopHdfsRunner implements Serializable {
         }
 
         String[] extensionsFileNames = pto.getParameterAsStringArray(ProcessPushdownParameter.EXTENSIONS_USED);
-        inputParams.extensionsUsed = (Arrays.asList(extensionsFileNames));
-        inputParams.numberOfPartitions = (pto.getParameterAsInteger(ProcessPushdownParameter.NUMBER_OF_PARTITIONS));
-        inputParams.setPartitionMacro = (pto.getParameterAsBoolean(ProcessPushdownParameter.SET_PARTITION_MACRO));
-        inputParams.partitionMacroName = (pto.getParameterAsString(ProcessPushdownParameter.PARTITION_MACRO_NAME));
+        inputParams.extensionsUsed = Arrays.asList(extensionsFileNames);
+        inputParams.numberOfPartitions = pto.getParameterAsInteger(ProcessPushdownParameter.NUMBER_OF_PARTITIONS);
+        inputParams.setPartitionMacro = pto.getParameterAsBoolean(ProcessPushdownParameter.SET_PARTITION_MACRO);
+        inputParams.partitionMacroName = pto.getParameterAsString(ProcessPushdownParameter.PARTITION_MACRO_NAME);
 
 
-        inputParams.obsavoVersion = (pto.getParameterAsString(ProcessPushdownParameter.OBSAVO_VERSION));
-        inputParams.logLimit = (pto.getParameterAsInteger(ProcessPushdownParameter.LOG_LIMIT));
+        inputParams.obsavoVersion = pto.getParameterAsString(ProcessPushdownParameter.OBSAVO_VERSION);
+        inputParams.logLimit = pto.getParameterAsInteger(ProcessPushdownParameter.LOG_LIMIT);
 
         // not PUSHDOWN specific:
-        inputParams.loop_inputFiles = (pto.getParameterAsStringArray(ProcessPushdownParameter.INPUT_FILES));
-        inputParams.loop_hdfsPath = (pto.getParameterAsString(ProcessPushdownParameter.LOOP_HDFSPATH));
-        inputParams.loop_filter = (pto.getParameterAsString(ProcessPushdownParameter.LOOP_FILTER));
-        inputParams.loop_recursive = (pto.getParameterAsBoolean(ProcessPushdownParameter.LOOP_RECURSIVE));
+        inputParams.loop_inputFiles = pto.getParameterAsStringArray(ProcessPushdownParameter.INPUT_FILES);
+        inputParams.loop_hdfsPath = pto.getParameterAsString(ProcessPushdownParameter.LOOP_HDFSPATH);
+        inputParams.loop_filter = pto.getParameterAsString(ProcessPushdownParameter.LOOP_FILTER);
+        inputParams.loop_recursive = pto.getParameterAsBoolean(ProcessPushdownParameter.LOOP_RECURSIVE);
 
         return inputParams;
     }

@@ -501,7 +501,7 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
     private String getFilter() throws UndefinedParameterError {
         String paramValue = getParameterAsString(PARAMETER_FILTER);
         // "*" means no filter; the empty result is also what the exact-file test requires.
-        if ("*".equals(paramValue)) {
+        if (FILTER_HINT.equals(paramValue)) {
             return "";
         }
         return paramValue;
@@ -519,7 +519,7 @@ public class HdfsReadOperator extends Operator implements ObsavoConnectionProvid
     private static String toRepositoryPath(Path path) {
         return StreamSupport.stream(path.spliterator(), false)
                 .map(Path::toString)
-                .collect(Collectors.joining(Character.toString('/')));
+                .collect(Collectors.joining("/"));
     }
 
     public static org.apache.hadoop.fs.Path getSimplePath(String pathString) {

@@ -88,7 +88,7 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
             throw new UDFArgumentException("This function requires a model name as first parameter.");
 
         if (!(((PrimitiveObjectInspector) parameters[0]).getPrimitiveCategory().equals(PrimitiveCategory.STRING)))
-            throw new UDFArgumentTypeException(0, "A model file name was required instead " + (parameters[0]).getTypeName() + " was passed.");
+            throw new UDFArgumentTypeException(0, "A model file name was required instead " + parameters[0].getTypeName() + " was passed.");
 
         // 2.param
         if (parameters[1].getCategory() != ObjectInspector.Category.LIST)
@@ -98,7 +98,7 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
             throw new UDFArgumentTypeException(1, "An array of attribute names in string format needs to be passed.");
 
         // 3.param
-        if ((parameters[2]).getCategory() != ObjectInspector.Category.PRIMITIVE)
+        if (parameters[2].getCategory() != ObjectInspector.Category.PRIMITIVE)
 			throw new UDFArgumentException("This function requires the number of class values as third parameter.");
 
         switch (((PrimitiveObjectInspector) parameters[2]).getPrimitiveCategory()) {
@@ -124,7 +124,7 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
 		if (numClassesArg > 0) {
 			classNames = new ArrayList<>();
 			for (; i < numberOfClasses + 3; i++) {
-				if ((parameters[i]).getCategory() != ObjectInspector.Category.PRIMITIVE || !(((PrimitiveObjectInspector) parameters[i]).getPrimitiveCategory().equals(PrimitiveCategory.STRING)))
+				if (parameters[i].getCategory() != ObjectInspector.Category.PRIMITIVE || !(((PrimitiveObjectInspector) parameters[i]).getPrimitiveCategory().equals(PrimitiveCategory.STRING)))
 					throw new UDFArgumentTypeException(i, "A list of class names in string format needs to be passed.");
 				classNames.add(ObjectInspectorUtils.getWritableConstantValue(parameters[i]).toString());
 			}
@@ -152,7 +152,7 @@ public class GenericUDTFApplyModel extends GenericUDTF implements ObsavoUDF {
 			}
 		}
         modelOI = (PrimitiveObjectInspector) parameters[0];
-        nameOI = ((ListObjectInspector)parameters[1]);
+        nameOI = (ListObjectInspector)parameters[1];
 
 		// the model is read when the first row is processed
 		ArrayList<String> fieldNames = new ArrayList<>();
