@@ -225,8 +225,8 @@ public class LoopHdfsExecutor implements Serializable {
 		while (it.hasNext()) {
 			String macroName = it.next();
 
-			String macroValues = mhAfterExec.getMacro(macroName);
-			res.macros.put(macroName, macroValues);
+			String macroValue = mhAfterExec.getMacro(macroName);
+			res.macros.put(macroName, macroValue);
 		}
 		res.logs = partitionLogHandler.getLogRecords();
 

@@ -179,24 +179,24 @@ public class LoopHdfsRunner implements Serializable {
                 }
 
                 ProcessOutputTO poto = new ProcessOutputTO(logRecords, processExceptionTO);
-                List<String> mtoList = new ArrayList<>(1);
-                mtoList.add(poto.toJson());
+                List<String> potoList = new ArrayList<>(1);
+                potoList.add(poto.toJson());
 
                 if (sc != null) {
-                    sc.parallelize(mtoList, 1).saveAsTextFile(inputParams.potoDir);
+                    sc.parallelize(potoList, 1).saveAsTextFile(inputParams.potoDir);
                 }
 
                 // Only the file's existence matters; it is created empty. Its path must stay the
                 // same as the check at the start of run, or retries will no longer stop early.
                 if(addUserErrorFlag){
                     // signal for the Process to not retry in case of UserError
-                    FSDataOutputStream fin = null;
+                    FSDataOutputStream flagFile = null;
                     try {
                         FileSystem hdfs = FileSystem.get(sc.hadoopConfiguration());
-                        fin = hdfs.create(new Path(inputParams.potoDir + "_PROCESS_ERROR_FLAG"));
+                        flagFile = hdfs.create(new Path(inputParams.potoDir + "_PROCESS_ERROR_FLAG"));
                     } finally {
-                        if (fin != null) {
-                            fin.close();
+                        if (flagFile != null) {
+                            flagFile.close();
                         }
                     }
                 }

@@ -134,13 +134,13 @@ public class LoopHdfsOperator extends PushdownOperator {
 
         double avgPerMaxPartitionRatio = 0.0;
         boolean bootstrap = getParameterAsBoolean("bootstrap_data");
-        ClusterResources rcr;
+        ClusterResources clusterResources;
         try {
-            rcr = getMapReduceHDFSHandler().getClusterResources();
+            clusterResources = getMapReduceHDFSHandler().getClusterResources();
         } catch (IOException e) {
             throw new OperatorException("Error during getting cluster report: ", e);
         }
-        sparkResourceAllocationPolicyParams.put("static_heuristic_multi_node_pushdown_parm_cluster_report", rcr);
+        sparkResourceAllocationPolicyParams.put("static_heuristic_multi_node_pushdown_parm_cluster_report", clusterResources);
         sparkResourceAllocationPolicyParams.put("static_heuristic_multi_node_pushdown_parm_input_paritions", partitions);
         // With bootstrapping the ratio is sent as 1.0; without it, the value of
         // avgPerMaxPartitionRatio is sent.
@@ -402,8 +402,8 @@ public class LoopHdfsOperator extends PushdownOperator {
                     try {
                         // A HadoopExampleSet on a pass-through port is pulled into memory, up to
                         // the nest's sample size, before it is shipped.
-                        ExampleTable met = furtherInputHes.getExampleTable(this, this.getHiveHandler(), this.getObsavoNest().getSampleSize(), false);
-                        input = ObsavoTools.createMemoryExampleSet(met, furtherInputHes);
+                        ExampleTable memoryTable = furtherInputHes.getExampleTable(this, this.getHiveHandler(), this.getObsavoNest().getSampleSize(), false);
+                        input = ObsavoTools.createMemoryExampleSet(memoryTable, furtherInputHes);
                     } catch (HiveTableException ex) {
                         throw new OperatorException("MemoryExampleSet creation failed.", ex);
                     }
